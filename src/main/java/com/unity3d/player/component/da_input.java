@@ -1,0 +1,7 @@
+package com.unity3d.player.component;
+
+/**
+ * Declares no fields or methods.
+ */
+public class da_input {
+}
