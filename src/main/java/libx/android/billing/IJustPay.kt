@@ -18,8 +18,8 @@ interface IJustPay {
 
     fun setup(options: JustPayOptions)
     fun updateCredential(pcred: String)
-    fun updateLang(lang: String)
-    fun updateRegion(region: String)
+    fun updateLang(lang: String?)
+    fun updateRegion(region: String?)
     /**
      * Both coordinates take null here, while the matching option fields are non-null and default
      * to 0.0.

@@ -192,8 +192,8 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
 
     override suspend fun goods(
         channelId: Long,
-        methodId: String?,
-        goodsKind: GoodsKind?,
+        methodId: String,
+        goodsKind: GoodsKind,
         filter: GoodsFilter?
     ): JustResult<ListGoodsResponse> {
         val u = api ?: return JustResult<ListGoodsResponse>().apply {
@@ -226,7 +226,7 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
     }
 
     // 更新商品详情
-    override suspend fun updateGoods(list: List<Goods>, kind: GoodsKind?): JustResult<Any> {
+    override suspend fun updateGoods(list: List<Goods>, kind: GoodsKind): JustResult<Any> {
         logger.d(TAG, "updateGoods, 开始更新商品信息, $list")
 
         val result = thirdPartyBillingSdk?.updateGoodsDetails(kind, list)
@@ -502,7 +502,7 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
     }
 
     // 查询一些与价格相关的信息
-    private suspend fun prepareExtraData(channelId: Long, goodsKind: GoodsKind?, goods: Goods): JustResult<ExtraData> {
+    private suspend fun prepareExtraData(channelId: Long, goodsKind: GoodsKind, goods: Goods): JustResult<ExtraData> {
         val result = JustResult<ExtraData>()
 
         val extra = extraData

@@ -1,11 +1,18 @@
 package com.unity3d.player.SDK;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.util.Log;
 
 import com.google.android.gms.auth.api.identity.BeginSignInRequest;
+import com.google.android.gms.auth.api.identity.BeginSignInResult;
+import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.auth.api.identity.SignInClient;
 import com.google.android.gms.auth.api.identity.SignInCredential;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.unity3d.player.R;
 import com.unity3d.player.UnityPlayerActivity;
 import com.unity3d.player.UnityToNative;
@@ -63,6 +70,27 @@ public class SDK_Google {
                         .build())
                 .build();
 
+        Activity activity = UnityPlayerActivity.context;
+        oneTapClient = Identity.getSignInClient(activity);
+        oneTapClient.beginSignIn(signInRequest)
+                .addOnSuccessListener(activity, new OnSuccessListener<BeginSignInResult>() {
+                    @Override
+                    public void onSuccess(BeginSignInResult result) {
+                        try {
+                            activity.startIntentSenderForResult(result.getPendingIntent().getIntentSender(),
+                                    REQ_ONE_TAP, null, 0, 0, 0);
+                        } catch (IntentSender.SendIntentException e) {
+                            Log.e(TAG, "Couldn't start One Tap UI: " + e.getLocalizedMessage());
+                        }
+                    }
+                })
+                .addOnFailureListener(activity, new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        // No saved credentials found, or sign-in is not available.
+                        Log.d(TAG, e.getLocalizedMessage());
+                    }
+                });
     }
 
     /**

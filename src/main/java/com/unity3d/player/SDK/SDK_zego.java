@@ -7,9 +7,21 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
+import com.unity3d.player.UnityPlayerActivity;
+import com.unity3d.player.UnityToNative;
+
+import im.zego.zegoexpress.ZegoExpressEngine;
+import im.zego.zegoexpress.callback.IZegoEventHandler;
+import im.zego.zegoexpress.entity.ZegoEngineProfile;
+import im.zego.zegoexpress.entity.ZegoUser;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Keeps the room, stream and user ids for a voice session and routes Unity calls by lowercased
@@ -17,6 +29,9 @@ import java.util.Map;
  */
 public class SDK_zego {
 
+    private static final long APP_ID = 0L;
+    private static final String APP_SIGN = "YOUR_ZEGO_APP_SIGN";
+    private static ZegoExpressEngine engine;
     private static String roomId = "";
 
     private static ArrayList<String> streamList = new ArrayList<>();
@@ -95,6 +110,7 @@ public class SDK_zego {
         if(roomId!="")
             LogoutRoom();
         roomId = _room_id;
+        engine().loginRoom(roomId, new ZegoUser(userId));
     }
 
 
@@ -102,27 +118,74 @@ public class SDK_zego {
 
 
     public static void StartPull(Map<String, String> streamkeyAndRoomId){
-
-
+        for (String stream : streamkeyAndRoomId.keySet()) {
+            engine().startPlayingStream(stream);
+            if (!streamList.contains(stream))
+                streamList.add(stream);
+        }
     }
 
     public static void StartPush(){
-
+        engine().startPublishingStream(streamId);
     }
 
     public static void StopPush(){
-
+        engine().stopPublishingStream();
     }
 
+    /**
+     * Takes the user id; that user's stream is named as Init names one.
+     */
     public static void StopPull(String streamkey){
-
+        String stream = "sm_" + streamkey;
+        engine().stopPlayingStream(stream);
+        streamList.remove(stream);
     }
 
     public static void LogoutRoom(){
-
+        engine().stopPublishingStream();
+        for (String stream : streamList)
+            engine().stopPlayingStream(stream);
+        streamList.clear();
+        engine().logoutRoom(roomId);
+        roomId = "";
     }
 
+    /**
+     * Each entry names a stream and its play volume, 0 to 200.
+     */
     public static void SetVolume(Map<String, String> streamkeyAndRoomId)
     {
+        for (Map.Entry<String, String> entry : streamkeyAndRoomId.entrySet())
+            engine().setPlayVolume(entry.getKey(), Integer.parseInt(entry.getValue()));
+    }
+
+    /**
+     * Made on first use; it reports each played stream's sound level to the game.
+     */
+    private static ZegoExpressEngine engine(){
+        if (engine == null) {
+            ZegoEngineProfile profile = new ZegoEngineProfile();
+            profile.appID = APP_ID;
+            profile.appSign = APP_SIGN;
+            profile.application = UnityPlayerActivity.context.getApplication();
+            engine = ZegoExpressEngine.createEngine(profile, new IZegoEventHandler() {
+                @Override
+                public void onRemoteAudioSpectrumUpdate(HashMap<String, float[]> audioSpectrums) {
+                    for (Map.Entry<String, float[]> entry : audioSpectrums.entrySet()) {
+                        JSONObject data = new JSONObject();
+                        try {
+                            data.put("streamid", entry.getKey());
+                            data.put("volume", getVolume(entry.getValue()));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        UnityToNative.SendToGame("zego", "volume", data);
+                    }
+                }
+            });
+            engine.startAudioSpectrumMonitor();
+        }
+        return engine;
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -62,6 +63,11 @@ public class mInputManager {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (et_search.getParent() == null)
+                    context.addContentView(et_search, new ViewGroup.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                et_search.requestFocus();
+                mgr.showSoftInput(et_search, InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }

@@ -80,7 +80,7 @@ class PayPlatformAPI private constructor() {
 
     private lateinit var dispatcher: CoroutineDispatcher
 
-    private lateinit var logger: Logger
+    internal lateinit var logger: Logger
 
     /**
      * Created once, on first use, by ensureClient; every request reuses it.

@@ -2,8 +2,9 @@ package libx.android.billing.api
 
 import java.nio.charset.Charset
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
-import okhttp3.internal.Util
+import okhttp3.internal.checkOffsetAndCount
 import okio.BufferedSink
 
 class RequestBodyExt {
@@ -19,7 +20,7 @@ class RequestBodyExt {
                 // encoded bytes.
                 if (resolvedCharset == null) {
                     charset = Charsets.UTF_8
-                    newContentType = MediaType.parse("$newContentType; charset=utf-8")
+                    newContentType = "$newContentType; charset=utf-8".toMediaTypeOrNull()
                 } else {
                     charset = resolvedCharset
                 }
@@ -37,7 +38,7 @@ class RequestBodyExt {
             byteCount: Int = bs.size,
         ): RequestBody {
             // Throws if offset and byteCount fall outside the array.
-            Util.checkOffsetAndCount(bs.size.toLong(), offset.toLong(), byteCount.toLong())
+            checkOffsetAndCount(bs.size.toLong(), offset.toLong(), byteCount.toLong())
             return object : RequestBody() {
                 override fun contentType(): MediaType? {
                     return type

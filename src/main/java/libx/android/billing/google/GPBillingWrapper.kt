@@ -84,7 +84,7 @@ class GPBillingWrapper : ICurrencyCodeProvider, IAbstractThirdPartyBillingSdk {
         val ret = JustResult<Any>()
         // billing is set only by Builder.build; on an instance made any other way this throws
         // UninitializedPropertyAccessException.
-        ret.sdkError = if (billing.ready) JustSDKError.ok else JustSDKError.vendorSDKNotReady
+        ret.sdkError = if (billing.getReady()) JustSDKError.ok else JustSDKError.vendorSDKNotReady
         return ret
     }
 
@@ -170,7 +170,7 @@ class GPBillingWrapper : ICurrencyCodeProvider, IAbstractThirdPartyBillingSdk {
         orderId: String,
         channelGoodsId: String,
         uid: String,
-        oldSkuToken: String,
+        oldSkuToken: String?,
         prorationMode: Int
     ): JustResult<Any> =
         withContext(dispatcher) {
@@ -238,7 +238,7 @@ class GPBillingWrapper : ICurrencyCodeProvider, IAbstractThirdPartyBillingSdk {
 
             // On OK every returned detail is cached by sku, replacing any earlier entry. On
             // failure data stays null and the cache is left unchanged.
-            val actual = billing.queryInAppPurchases(*skuList.toTypedArray())
+            val actual = billing.queryInAppPurchases(skuList.toTypedArray())
             if (actual.billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 ret.data = actual.skuDetailsList.orEmpty()
                 ret.data?.forEach { skuDetailsMap[it.sku] = it }
@@ -254,7 +254,7 @@ class GPBillingWrapper : ICurrencyCodeProvider, IAbstractThirdPartyBillingSdk {
             val ret = JustResult<List<SkuDetails>>()
 
             // Same caching rule as queryInAppProducts, for the SUBS type.
-            val actual = billing.querySubscriptions(*skuList.toTypedArray())
+            val actual = billing.querySubscriptions(skuList.toTypedArray())
             if (actual.billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 ret.data = actual.skuDetailsList.orEmpty()
                 ret.data?.forEach { skuDetailsMap[it.sku] = it }
@@ -331,7 +331,7 @@ class GPBillingWrapper : ICurrencyCodeProvider, IAbstractThirdPartyBillingSdk {
 
     private suspend fun onPurchasesUpdated(updatedPurchases: PurchasesResult) {
         if (updatedPurchases.billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-            w(l, TAG, "onPurchasesUpdated, ${stringify(updatedPurchases)}")
+            w(l, TAG, "onPurchasesUpdated, ${updatedPurchases.stringify()}")
 
             val ret = JustResult<Any>()
 
@@ -549,7 +549,7 @@ class GPBillingWrapper : ICurrencyCodeProvider, IAbstractThirdPartyBillingSdk {
                         when {
                             r.isSuccess -> {
                                 r.getOrNull()?.let {
-                                    i(logger, TAG, "channel, receive purchasesUpdated, ${stringify(it)}")
+                                    i(logger, TAG, "channel, receive purchasesUpdated, ${it.stringify()}")
                                     // Updates are handled one at a time in arrival order, since
                                     // each call is awaited before the next receive.
                                     gp.onPurchasesUpdated(it)

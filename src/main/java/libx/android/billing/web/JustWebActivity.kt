@@ -79,7 +79,7 @@ class JustWebActivity : AppCompatActivity(), JustWebView.Listener {
 
         setupUI()
 
-        webView?.setListener(this)
+        webView?.listener = this
 
         val url = this.intent?.getStringExtra(KEY_URL) ?: ""
 

@@ -17,3 +17,13 @@ fun setGlobalLogger(l: Logger) {
  * Reads the current global on each access. A cached reference won't see later replacements.
  */
 val logger: Logger get() = globalLogger
+
+/**
+ * The same as the Logger extensions, called with the logger first. The extra frame is the one
+ * wrapMessage skips, so the caller's file and line are still reported.
+ */
+fun v(logger: Logger, tag: String, msg: String) = logger.v(tag, msg)
+fun d(logger: Logger, tag: String, msg: String) = logger.d(tag, msg)
+fun i(logger: Logger, tag: String, msg: String) = logger.i(tag, msg)
+fun w(logger: Logger, tag: String, msg: String) = logger.w(tag, msg)
+fun e(logger: Logger, tag: String, msg: String) = logger.e(tag, msg)

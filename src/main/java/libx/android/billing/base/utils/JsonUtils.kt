@@ -48,3 +48,17 @@ fun <BeanType> JSONObject.safeGetList(key: String, cvt: (JSONObject) -> BeanType
 
     return result
 }
+
+/**
+ * The same reads with the object first, as Converter calls them.
+ */
+@JvmName("safeGetInt")
+fun safeGet(json: JSONObject?, key: String, defaultValue: Int) = json.safeGet(key, defaultValue)
+@JvmName("safeGetLong")
+fun safeGet(json: JSONObject?, key: String, defaultValue: Long) = json.safeGet(key, defaultValue)
+@JvmName("safeGetString")
+fun safeGet(json: JSONObject?, key: String, defaultValue: String) = json.safeGet(key, defaultValue)
+@JvmName("safeGetDouble")
+fun safeGet(json: JSONObject?, key: String, defaultValue: Double) = json.safeGet(key, defaultValue)
+@JvmName("safeGetArrayOf")
+fun safeGetArray(json: JSONObject?, key: String) = json.safeGetArray(key)

@@ -13,5 +13,5 @@ data class DeliverRequest(
     /**
      * Logs and string templates show the marshalled form, not the default data-class text.
      */
-    override fun toString(): String = marshalDeliverRequest()
+    override fun toString(): String = marshalDeliverRequest(this)
 }

@@ -17,7 +17,7 @@ data class DeliverResponse(
         parcel.readString() ?: ""
     )
 
-    override fun toString(): String = marshalDeliverResponse()
+    override fun toString(): String = marshalDeliverResponse(this)
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.run {

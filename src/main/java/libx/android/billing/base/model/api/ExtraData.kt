@@ -24,7 +24,7 @@ data class ExtraData(
         parcel.readDouble()
     )
 
-    override fun toString(): String = marshalExtraData()
+    override fun toString(): String = marshalExtraData(this)
 
     /**
      * Any new field must be added here and in the Parcel constructor at the same position.

@@ -1,0 +1,73 @@
+/*
+ * Stand-in for AppLovin MAX's rewarded ad (an ad service is not rebuilt): a load succeeds for any
+ * named ad unit and fails for a missing one; showing a ready ad plays it through, telling the
+ * listener each step. Listener calls arrive on the main thread, as MAX's do.
+ */
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxError;
+import com.applovin.mediation.MaxReward;
+import com.applovin.mediation.MaxRewardedAdListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MaxRewardedAd {
+
+    public static final int NO_FILL = 204;
+
+    private static final Map<String, MaxRewardedAd> ads = new HashMap<>();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final String adUnitId;
+    private MaxRewardedAdListener listener;
+    private MaxAd loaded;
+
+    private MaxRewardedAd(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public static synchronized MaxRewardedAd getInstance(String adUnitId, Activity activity) {
+        MaxRewardedAd ad = ads.get(adUnitId);
+        if (ad == null) {
+            ad = new MaxRewardedAd(adUnitId);
+            ads.put(adUnitId, ad);
+        }
+        return ad;
+    }
+
+    public void setListener(MaxRewardedAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        main.post(() -> {
+            if (adUnitId == null || adUnitId.isEmpty()) {
+                listener.onAdLoadFailed(adUnitId, new MaxError(NO_FILL, "no ad for ad unit " + adUnitId));
+            } else {
+                loaded = new MaxAd(adUnitId);
+                listener.onAdLoaded(loaded);
+            }
+        });
+    }
+
+    public boolean isReady() {
+        return loaded != null;
+    }
+
+    public void showAd(String placement, String customData) {
+        MaxAd ad = loaded;
+        loaded = null;
+        main.post(() -> {
+            listener.onAdDisplayed(ad);
+            listener.onRewardedVideoStarted(ad);
+            listener.onRewardedVideoCompleted(ad);
+            listener.onUserRewarded(ad, new MaxReward());
+            listener.onAdHidden(ad);
+        });
+    }
+}
