@@ -61,6 +61,7 @@ public class PayPlatformServer {
 
     private final JSONArray channels;
     private final Map<String, Order> orders = new HashMap<>();
+    private Order lastOrder;
     private final HttpServer server;
 
     public PayPlatformServer(File data, int port) throws IOException, JSONException {
@@ -85,6 +86,10 @@ public class PayPlatformServer {
 
     public synchronized Order order(String orderId) {
         return orders.get(orderId);
+    }
+
+    public synchronized Order lastOrder() {
+        return lastOrder;
     }
 
     /** The payment went through: from here on the order can be delivered. */
@@ -167,6 +172,7 @@ public class PayPlatformServer {
                 JSONObject goods = goods(channel(channelId), request.getInt("goodsId"));
                 Order order = new Order("PO" + (100000 + orders.size() + 1), goods);
                 orders.put(order.orderId, order);
+                lastOrder = order;
                 String prepUrl = channelId == GOOGLE_CHANNEL ? "" : address() + "/pay/" + order.orderId;
                 return new JSONObject().put("orderId", order.orderId).put("prepUrl", prepUrl).put("completeNotifyUrl", "");
             }

@@ -165,7 +165,16 @@ public class SDK_JustPay
         // Reset so that a repeated init counts only this round. With no channels, no request is
         // sent and onInitFInish is never reached.
         finish_count = 0;
-        for(int i=0;i<channels.size();i++)
+        if(channels.size()>0)
+            request_goods(0);
+    }
+
+    /**
+     * Asks for the goods of channel i, and of the next channel once these arrive: the API cancels
+     * a goods request still running when another one starts.
+     */
+    private static void request_goods(int i)
+    {
         {
             PChannel c = channels.get(i);
             JustPay.INSTANCE.goods(c.getChannelId(), c.getMethodId(), GoodsKind.CONSUMABLE,
@@ -199,6 +208,8 @@ public class SDK_JustPay
                             // there are three channels.
                             if(finish_count>=channels.size())
                                 onInitFInish();
+                            else
+                                request_goods(finish_count);
                         }
                     });
         }
@@ -313,7 +324,7 @@ public class SDK_JustPay
                 {
                     JustResult<Object> t = (JustResult<Object>)o;
                     if(t.getSuccess()) {
-                        Log.d("JustPay", "交易成功：" + t.getData().toString());
+                        Log.d("JustPay", "交易成功：" + t.getData());
                         // The ticket text must parse as an integer. It sets the size bucket that
                         // onDeliveryResult logs.
                         lastCoin = Integer.parseInt(finalGood.getTicket());
