@@ -21,10 +21,6 @@ object JustUrlSchemeUtils {
             } else {
                 Intent(Intent.ACTION_VIEW, uri)
             }
-            if (intent.resolveActivity(activity.packageManager) == null) {
-                logger.w(TAG, "handle, no app for $uri")
-                return false
-            }
             activity.startActivity(intent)
             true
         } catch (t: Throwable) {
