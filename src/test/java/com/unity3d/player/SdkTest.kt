@@ -114,8 +114,8 @@ class SdkTest {
         val connectivity = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         val online = (activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         connectivity.setActiveNetworkInfo(null)
-        Game.send("applovin", "showad")
         Game.send("applovin", "init", "uid" to "u1", "unitid" to "unit-1")
+        Game.send("applovin", "showad")
         assertEquals(listOf("onadloadfailed"), methods("applovin"))
 
         connectivity.setActiveNetworkInfo(online)
