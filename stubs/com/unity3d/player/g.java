@@ -30,7 +30,6 @@ public final class g extends Dialog implements View.OnClickListener {
 
         EditText editText = new EditText(context);
         editText.setId(1057292289);
-        editText.setTextColor(Color.WHITE);
         editText.setText(text);
         editText.setOnKeyListener((view, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {

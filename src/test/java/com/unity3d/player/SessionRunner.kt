@@ -45,6 +45,8 @@ class SessionRunner {
     private var requestCode = -1
     private var lastSenderRequest: Any? = null
     private var opened: Activity? = null
+    /** The permission screen the last request started: its result answers the request. */
+    private var permissionScreen: Intent? = null
     private var screen = ""
 
     @Test
@@ -102,10 +104,11 @@ class SessionRunner {
                 val request = shadowOf(activity).lastRequestedPermission ?: error("no permission was requested")
                 val granted = rest == "grant"
                 if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    IntArray(request.requestedPermissions.size) {
+                shadowOf(activity).receiveResult(permissionScreen, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) {
                         if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-                    })
+                    }))
             }
             "back" -> opened?.let {
                 it.onBackPressed()
@@ -161,6 +164,7 @@ class SessionRunner {
         while (true) {
             val started = shadow.nextStartedActivityForResult ?: break
             if (started.requestCode >= 0) requestCode = started.requestCode
+            if (started.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionScreen = started.intent
             println("  started${if (started.requestCode >= 0) " for result ${started.requestCode}" else ""}: ${describe(started.intent)}")
             open(started.intent)
             news = true
