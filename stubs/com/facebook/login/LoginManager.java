@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's LoginManager. The login screen is the user's part: logging in
  * starts it for a result, and the result the activity receives decides. RESULT_OK carrying
- * "user_id" and "access_token" is a login, RESULT_CANCELED a cancel, anything else an error
- * (its "error" extra, if any, is the message).
+ * "user_id" and "access_token" is a login (with the profile's "name" and "picture", if given),
+ * RESULT_CANCELED a cancel, anything else an error (its "error" extra, if any, is the message).
  */
 package com.facebook.login;
 
@@ -34,7 +34,8 @@ public class LoginManager {
             String userId = data == null ? null : data.getStringExtra("user_id");
             String token = data == null ? null : data.getStringExtra("access_token");
             if (resultCode == Activity.RESULT_OK && userId != null && token != null) {
-                currentAccessToken = new AccessToken(token, userId);
+                currentAccessToken = new AccessToken(token, userId, data.getStringExtra("name"),
+                        data.getStringExtra("picture"));
                 callback.onSuccess(new LoginResult(currentAccessToken));
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 callback.onCancel();

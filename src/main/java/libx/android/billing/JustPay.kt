@@ -162,8 +162,9 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
         options.pcred = pcred
         api?.pcred = pcred
         // A blank credential marks the SDK uninitialized, so onRequestDelivery drops deliveries
-        // until a non-blank credential arrives; setup is not rerun.
-        init.set(pcred.isNotBlank())
+        // until a non-blank credential arrives; setup is not rerun. Before setup it stays
+        // uninitialized, so setup still runs.
+        init.set(pcred.isNotBlank() && api != null)
     }
 
     override fun updateLocation(longitude: Double?, latitude: Double?) {

@@ -110,8 +110,8 @@ class BridgeTest {
         assertTrue(dialog.isShowing)
 
         editText.setText("hello all")
-        editText.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        assertEquals("softInput: hello all", Game.logs("Unity").last())
+        pressEnter(editText)
+        assertEquals(listOf("softInput: hello all"), Game.logs("Unity").filter { it.startsWith("softInput") })
         assertFalse(dialog.isShowing)
     }
 
@@ -124,6 +124,16 @@ class BridgeTest {
         dialog.findViewById<View>(1057292291)!!.performClick()
         Game.idle()
         assertFalse(dialog.isShowing)
+
+        val again = showDialog("red gems")
+        Game.send("inputmanager", "setinputsearch")
+        pressEnter(again.findViewById<EditText>(1057292289)!!)
+        assertEquals(listOf("softInput: red gems"), Game.logs("Unity").filter { it.startsWith("softInput") })
+    }
+
+    private fun pressEnter(editText: EditText) {
+        editText.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        editText.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import java.io.File
 import libx.android.billing.JustPay
+import libx.android.billing.JustPayOptions
 import libx.android.billing.R
 import libx.android.billing.base.model.api.DeliverResponse
 import libx.android.billing.base.utils.JustResult
@@ -17,6 +18,7 @@ import libx.android.billing.web.JustWebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,6 +60,14 @@ class JustPayTest {
         assertEquals(listOf(201, 202), (0 until play.length()).map { play.getJSONObject(it).getInt("goodsId") })
         // Play answers that billing is unavailable, so the price is the server's description.
         assertEquals("US$0.99", play.getJSONObject(0).getString("gPrice"))
+    }
+
+    @Test
+    fun aCredentialGivenBeforeSetupLeavesSetupToRun() {
+        JustPay.shutdown()
+        JustPay.updateCredential("cred-2")
+        JustPay.setup(JustPayOptions.Builder().appContext(activity).apiHost(server.address()).build())
+        assertNotNull(JustPay.api)
     }
 
     private fun buy(goodsId: String, channelId: String) {

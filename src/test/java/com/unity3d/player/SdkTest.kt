@@ -11,6 +11,7 @@ import com.applovin.sdk.AppLovinSdk
 import com.facebook.login.LoginManager
 import com.unity3d.player.SDK.SDK_FaceBook
 import com.unity3d.player.SDK.SDK_Firebase
+import com.unity3d.player.SDK.SDK_Google
 import com.unity3d.player.SDK.SDK_GoogleAds
 import com.unity3d.player.SDK.SDK_zego
 import java.time.Duration
@@ -68,11 +69,14 @@ class SdkTest {
 
         Game.send("facebook", "login")
         val again = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(again.intent, Activity.RESULT_OK,
-            Intent().putExtra("user_id", "fb-1").putExtra("access_token", "tok-1"))
+        shadowOf(activity).receiveResult(again.intent, Activity.RESULT_OK, Intent().putExtra("user_id", "fb-1")
+            .putExtra("access_token", "tok-1").putExtra("name", "Ann Lee").putExtra("picture", "https://example.com/ann.png"))
         val message = Game.messages("facebook", "login").single()
         assertEquals("fb-1", message.getString("userid"))
         assertEquals("tok-1", message.getString("token"))
+        assertEquals("fb-1", message.getString("id"))
+        assertEquals("Ann Lee", message.getString("name"))
+        assertEquals("https://example.com/ann.png", message.getString("icon"))
 
         SDK_FaceBook.LoginOut()
         assertNull(LoginManager.getInstance().currentAccessToken)
@@ -106,6 +110,14 @@ class SdkTest {
         assertEquals("jwt", message.getString("token"))
         assertEquals("https://example.com/ann.png", message.getString("icon"))
         assertEquals("Lee", message.getString("familyname"))
+
+        // An account with no picture; then a result that reaches a process which never began a sign-in.
+        val noPicture = Intent().putExtra("id", "bo@example.com").putExtra("id_token", "jwt2")
+        shadowOf(activity).callOnActivityResult(2, Activity.RESULT_OK, noPicture)
+        assertEquals("", Game.messages("google", "login").last().getString("icon"))
+        SDK_Google::class.java.getDeclaredField("oneTapClient").apply { isAccessible = true }.set(null, null)
+        shadowOf(activity).callOnActivityResult(2, Activity.RESULT_OK, noPicture)
+        assertEquals(3, Game.messages("google", "login").size)
     }
 
     @Test
@@ -152,6 +164,8 @@ class SdkTest {
         val activity = Game.start()
         Game.send("zego", "init", "uid" to "u1")
         Game.send("zego", "loginroom", "roomid" to "r1")
+        // The game sends the same user id again, in a new string.
+        Game.send("zego", "init", "uid" to StringBuilder("u1").toString())
         Game.send("zego", "startpush")
         Game.send("zego", "startpull", "sm_u2" to "r1", "sm_u3" to "r1")
         Game.send("zego", "setvolume", "sm_u2" to "50")

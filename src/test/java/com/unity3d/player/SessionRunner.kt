@@ -86,6 +86,7 @@ class SessionRunner {
                 val editText = UnityPlayerActivity.GetSoftInputDialog()!!.findViewById<EditText>(1057292289)!!
                 editText.setText(rest)
                 editText.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+                editText.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
             }
             "finish" -> {
                 val code = rest.substringBefore(' ')

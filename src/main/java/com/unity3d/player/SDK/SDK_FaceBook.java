@@ -112,12 +112,12 @@ public class SDK_FaceBook {
 
                         //保存属性
                         accessToken = loginResult.getAccessToken();
-                        // The user id and token must be saved first, because onLoginFinish reads
+                        // The user id and token must be saved first, because requestFBInfo reads
                         // them from the static fields.
                         UserID = loginResult.getAccessToken().getUserId();
                         Token = loginResult.getAccessToken().getToken();
 
-                        onLoginFinish();
+                        requestFBInfo();
                     }
 
                     // On cancel only a log line is written. The game receives no login message.
@@ -158,7 +158,7 @@ public class SDK_FaceBook {
                         JSONObject userInfo = new JSONObject();
                         userInfo.put("id", object.getString("id"));
                         userInfo.put("name",object.getString("name"));
-                        userInfo.put("gender", object.getString("gender"));
+                        userInfo.put("gender", object.optString("gender"));
                         JSONObject jsonURL = object.optJSONObject("picture");
                         if (jsonURL != null)
                         {
@@ -179,6 +179,7 @@ public class SDK_FaceBook {
                 else
                 {
                     Log.d("FB","FB用户数据返回失败");
+                    onLoginFinish();
                 }
             }
         });
@@ -190,8 +191,8 @@ public class SDK_FaceBook {
 
 
     /**
-     * Sends the stored fields to the game as a facebook/login message. If a put fails, the error
-     * is printed and the partly filled object is still sent.
+     * Sends the stored fields to the game as a facebook/login message when the profile request
+     * fails. If a put fails, the error is printed and the partly filled object is still sent.
      */
     private static void onLoginFinish()
     {

@@ -228,11 +228,10 @@ public class SDK_Firebase extends Service {
                         if( deepLink != null) {
                             JSONObject datajson = new JSONObject();
 
-                            // Only the keys the game asked for are copied; the map's values are
-                            // ignored. getBooleanQueryParameter is false both for absent keys and
-                            // for the values "false" and "0", so those are left out.
+                            // Only the keys the game asked for and the link holds are copied; the
+                            // map's values are ignored.
                             for(String key : data.keySet()){
-                                boolean isValue = deepLink.getBooleanQueryParameter( key,false );
+                                boolean isValue = deepLink.getQueryParameter( key ) != null;
                                if(isValue)
                                {
                                    String value= deepLink.getQueryParameter(key);

@@ -104,12 +104,12 @@ public class SDK_Google {
             case REQ_ONE_TAP:
             {
                 try {
-                    SignInCredential credential = oneTapClient.getSignInCredentialFromIntent(data);
+                    SignInCredential credential = Identity.getSignInClient(UnityPlayerActivity.context).getSignInCredentialFromIntent(data);
 
                     Token = credential.getGoogleIdToken();
                     ID = credential.getId();
                     DisPlayName = credential.getDisplayName();
-                    Picture = credential.getProfilePictureUri().toString();
+                    Picture = credential.getProfilePictureUri() == null ? "" : credential.getProfilePictureUri().toString();
                     FamilyName = credential.getFamilyName();
                     GivenName = credential.getGivenName();
                     Password = credential.getPassword();

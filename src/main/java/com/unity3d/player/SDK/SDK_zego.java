@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,7 +99,7 @@ public class SDK_zego {
     }
 
     public static void Init(String _uid){
-        if(_uid!=userId)
+        if(!Objects.equals(_uid, userId))
             LogoutRoom();
         userId = _uid;
         // The stream id is the user id with an "sm_" prefix, e.g. "42" becomes "sm_42".
@@ -107,7 +108,7 @@ public class SDK_zego {
     //登入房间
     public static void LoginRoom(String _room_id){
         // Leaves the current room before taking the new id.
-        if(roomId!="")
+        if(!"".equals(roomId))
             LogoutRoom();
         roomId = _room_id;
         engine().loginRoom(roomId, new ZegoUser(userId));

@@ -94,7 +94,7 @@ public class mInputManager {
                     @Override
                     public boolean onKey(View view, int i, KeyEvent keyEvent) {
                         Log.i("inputmgr","keyCode:"+i);
-                        if(i == 66){
+                        if(i == 66 && keyEvent.getAction() == KeyEvent.ACTION_DOWN){
                             _iDialog.onClick(view);
                         }
                         // Returning false leaves the key event unconsumed, so the edit text still
@@ -145,7 +145,7 @@ public class mInputManager {
                     @Override
                     public boolean onKey(View view, int i, KeyEvent keyEvent) {
                         Log.i("inputmgr","keyCode:"+i);
-                        if(i == 66){
+                        if(i == 66 && keyEvent.getAction() == KeyEvent.ACTION_DOWN){
                             _iDialog.onClick(view);
                         }
                         return false;

@@ -22,8 +22,11 @@ suspend fun Call.await(): Response {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                // A response the cancelled coroutine cannot take is closed, freeing its connection.
                 if (continuation.isActive) {
-                    continuation.resume(response)
+                    continuation.resume(response) { response.close() }
+                } else {
+                    response.close()
                 }
             }
         }

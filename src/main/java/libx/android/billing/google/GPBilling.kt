@@ -92,7 +92,10 @@ class GPBilling(
         } else {
             w(logger, TAG, "processPurchases, channel closed")
         }
-        return JustResult<Purchase.PurchasesResult>().also { it.data = result }
+        return JustResult<Purchase.PurchasesResult>().also {
+            it.data = result
+            it.thirdPartyResult = GoogleBillingResult.from(result.billingResult)
+        }
     }
 
     /*

@@ -33,6 +33,7 @@ import libx.android.billing.base.model.api.Goods
 import libx.android.billing.base.model.api.GoodsKind
 import libx.android.billing.base.model.api.QueryPurchasesMode
 import libx.android.billing.base.model.sdk.JustSDKError
+import libx.android.billing.base.model.thirdparty.ThirdPartyResult
 import libx.android.billing.base.utils.JustResult
 
 class GPBillingWrapper : ICurrencyCodeProvider, IAbstractThirdPartyBillingSdk {
@@ -91,12 +92,15 @@ class GPBillingWrapper : ICurrencyCodeProvider, IAbstractThirdPartyBillingSdk {
     override suspend fun queryPurchases(mode: QueryPurchasesMode): JustResult<List<IQueryPurchaseWrapper>> =
         withContext(dispatcher) {
             val purchases = ArrayList<GoogleQueryPurchaseWrapper>()
+            var error: ThirdPartyResult = ThirdPartyResult.ok
 
             fun handleResult(it: JustResult<PurchasesResult>) {
                 if (it.success) {
                     it.data?.purchasesList?.forEach { purchase ->
                         purchases.add(GoogleQueryPurchaseWrapper(purchase))
                     }
+                } else if (error.success) {
+                    error = it.thirdPartyResult
                 }
             }
 
@@ -109,13 +113,16 @@ class GPBillingWrapper : ICurrencyCodeProvider, IAbstractThirdPartyBillingSdk {
                 }
                 else -> {
                     // Any other mode merges INAPP then SUBS results. A failed query adds nothing,
-                    // and the result never carries an error.
+                    // and the first failure is the result's error.
                     handleResult(billing.processPurchases(BillingClient.SkuType.INAPP))
                     handleResult(billing.processPurchases(BillingClient.SkuType.SUBS))
                 }
             }
 
-            JustResult<List<IQueryPurchaseWrapper>>().apply { data = purchases }
+            JustResult<List<IQueryPurchaseWrapper>>().apply {
+                data = purchases
+                thirdPartyResult = error
+            }
         }
 
     /**

@@ -169,9 +169,9 @@ class JustWebActivity : AppCompatActivity(), JustWebView.Listener {
         try {
             if (ua.isNotEmpty()) {
                 val extuaBuilder = StringBuilder(webView?.settings?.userAgentString ?: "")
-                // Tokens are joined with spaces and appended directly to the current user agent,
-                // e.g. ["a","b"] adds "a b" right after its last character.
-                ua.joinToString(" ").let { extuaBuilder.append(it) }
+                // Tokens are joined with spaces and appended to the current user agent after a
+                // space, e.g. ["a","b"] adds " a b".
+                ua.joinToString(" ", prefix = " ").let { extuaBuilder.append(it) }
                 webView?.settings?.userAgentString = extuaBuilder.toString()
             }
 

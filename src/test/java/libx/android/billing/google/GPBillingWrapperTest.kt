@@ -6,12 +6,17 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import com.unity3d.player.Game
+import libx.android.billing.base.abstraction.IQueryPurchaseWrapper
 import libx.android.billing.base.abstraction.ThirdPartyBillingSdkDelegate
 import libx.android.billing.base.log.ConsoleLogger
 import libx.android.billing.base.model.api.DeliverRequest
+import libx.android.billing.base.model.api.QueryPurchasesMode
 import libx.android.billing.base.utils.JustResult
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -96,5 +101,13 @@ class GPBillingWrapperTest {
         update(BillingClient.BillingResponseCode.ERROR, purchase("t2", "coins_100"))
         assertEquals("PO2", errors.last().context.orderId)
         assertEquals(listOf("PO1:"), play.pendingOrders())
+    }
+
+    @Test
+    fun aPurchaseQueryPlayCannotAnswerIsAnError() {
+        var result: JustResult<List<IQueryPurchaseWrapper>>? = null
+        GlobalScope.launch(Dispatchers.Main) { result = wrapper.queryPurchases(QueryPurchasesMode.ALL) }
+        assertTrue(Game.settle { result != null })
+        assertEquals(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, result!!.errorCode)
     }
 }
