@@ -179,7 +179,7 @@ public class UnityToNative {
         // 检查权限
         Log.i("权限","获取1："+permission);
         // Below API 23 no reply is sent to the game.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkRes = ContextCompat.checkSelfPermission(activity, permission);
             if (checkRes != PackageManager.PERMISSION_GRANTED) {
                 Log.i("权限","获取2："+permission);

@@ -83,18 +83,18 @@ public class mInputManager {
                 if(!_iDialog.isShowing())
                     return;
 
-                EditText editText = (EditText)_iDialog.findViewById(1057292289);
-                Button button = (Button)_iDialog.findViewById(1057292290);
-                View dialog_back = (View)_iDialog.findViewById(1057292291);
+                EditText editText = _iDialog.findViewById(1057292289);
+                Button button = _iDialog.findViewById(1057292290);
+                View dialog_back = _iDialog.findViewById(1057292291);
 
                 editText.setImeOptions(EditorInfo.IME_ACTION_SEND);
                 editText.setSingleLine(true);
 
                 editText.setOnKeyListener(new View.OnKeyListener() {
                     @Override
-                    public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                        Log.i("inputmgr","keyCode:"+i);
-                        if(i == 66 && keyEvent.getAction() == KeyEvent.ACTION_DOWN){
+                    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                        Log.i("inputmgr","keyCode:"+keyCode);
+                        if(keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN){
                             _iDialog.onClick(view);
                         }
                         // Returning false leaves the key event unconsumed, so the edit text still
@@ -143,9 +143,9 @@ public class mInputManager {
 
                 editText.setOnKeyListener(new View.OnKeyListener() {
                     @Override
-                    public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                        Log.i("inputmgr","keyCode:"+i);
-                        if(i == 66 && keyEvent.getAction() == KeyEvent.ACTION_DOWN){
+                    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                        Log.i("inputmgr","keyCode:"+keyCode);
+                        if(keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN){
                             _iDialog.onClick(view);
                         }
                         return false;
@@ -179,9 +179,9 @@ public class mInputManager {
                 if(UnityPlayerActivity.GetSoftInputDialog()==null)
                     return;
                 g _iDialog = UnityPlayerActivity.GetSoftInputDialog();
-                EditText editText = (EditText)_iDialog.findViewById(1057292289);
-                Button button = (Button)_iDialog.findViewById(1057292290);
-                View dialog_back = (View)_iDialog.findViewById(1057292291);
+                EditText editText = _iDialog.findViewById(1057292289);
+                Button button = _iDialog.findViewById(1057292290);
+                View dialog_back = _iDialog.findViewById(1057292291);
 
                 editText.setTranslationX(-10000);
                 button.setAlpha(0.0f);
