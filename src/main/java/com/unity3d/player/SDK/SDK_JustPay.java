@@ -175,44 +175,41 @@ public class SDK_JustPay
      */
     private static void request_goods(int i)
     {
-        {
-            PChannel c = channels.get(i);
-            JustPay.INSTANCE.goods(c.getChannelId(), c.getMethodId(), GoodsKind.CONSUMABLE,
-                    new GoodsFilter(1),
-                    new Continuation<JustResult<ListGoodsResponse>>() {
-                        @Override
-                        public CoroutineContext getContext() {
-                            return GlobalScope.INSTANCE.getCoroutineContext();
+        PChannel c = channels.get(i);
+        JustPay.INSTANCE.goods(c.getChannelId(), c.getMethodId(), GoodsKind.CONSUMABLE,
+                new GoodsFilter(1),
+                new Continuation<JustResult<ListGoodsResponse>>() {
+                    @Override
+                    public CoroutineContext getContext() {
+                        return GlobalScope.INSTANCE.getCoroutineContext();
+                    }
+
+                    @Override
+                    public void resumeWith(Object o) {
+                        finish_count++;
+                        if(o instanceof JustResult) {
+                            JustResult<ListGoodsResponse> t = (JustResult<ListGoodsResponse>) o;
+                            if (t.getSuccess()) {
+                                // A later response for the same channel id replaces the
+                                // earlier list.
+                                goods_map.put(c.getChannelId(), t.getData().getGoods());
+                                Log.d("JustPay", "获取货物：" + t.getData().toString());
+                            } else
+                                Log.d("JustPay", "获取失败："+t.getErrorMsg());
+                        }
+                        else if(o instanceof Result)
+                        {
+                            Log.d("JustPay", "获取失败："+o);
                         }
 
-                        @Override
-                        public void resumeWith(Object o) {
-                            finish_count++;
-                            if(o instanceof JustResult) {
-                                JustResult<ListGoodsResponse> t = (JustResult<ListGoodsResponse>) o;
-                                if (t.getSuccess()) {
-                                    // A later response for the same channel id replaces the
-                                    // earlier list.
-                                    goods_map.put(c.getChannelId(), t.getData().getGoods());
-                                    Log.d("JustPay", "获取货物：" + t.getData().toString());
-                                } else
-                                    Log.d("JustPay", "获取失败："+t.getErrorMsg());
-                            }
-                            else if(o instanceof Result)
-                            {
-                                Result<?> result = (Result<?>)o;
-                                Log.d("JustPay", "获取失败："+result.toString());
-                            }
-
-                            // Fires once the last channel answers, e.g. on the third callback when
-                            // there are three channels.
-                            if(finish_count>=channels.size())
-                                onInitFInish();
-                            else
-                                request_goods(finish_count);
-                        }
-                    });
-        }
+                        // Fires once the last channel answers, e.g. on the third callback when
+                        // there are three channels.
+                        if(finish_count>=channels.size())
+                            onInitFInish();
+                        else
+                            request_goods(finish_count);
+                    }
+                });
     }
 
     /**
