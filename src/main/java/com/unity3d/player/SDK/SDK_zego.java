@@ -135,10 +135,10 @@ public class SDK_zego {
     }
 
     /**
-     * Takes the user id; that user's stream is named as Init names one.
+     * The user's stream is named as Init names one.
      */
-    public static void StopPull(String streamkey){
-        String stream = "sm_" + streamkey;
+    public static void StopPull(String uid){
+        String stream = "sm_" + uid;
         engine().stopPlayingStream(stream);
         streamList.remove(stream);
     }
@@ -155,9 +155,9 @@ public class SDK_zego {
     /**
      * Each entry names a stream and its play volume, 0 to 200.
      */
-    public static void SetVolume(Map<String, String> streamkeyAndRoomId)
+    public static void SetVolume(Map<String, String> streamVolumes)
     {
-        for (Map.Entry<String, String> entry : streamkeyAndRoomId.entrySet())
+        for (Map.Entry<String, String> entry : streamVolumes.entrySet())
             engine().setPlayVolume(entry.getKey(), Integer.parseInt(entry.getValue()));
     }
 
