@@ -277,7 +277,7 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
         if (order == null || order.orderId.isBlank()) {
             return JustResult<Any>().apply {
                 sdkError = JustSDKError(
-                    8,
+                    JustSDKError.CODE_INTERNAL_ERROR,
                     "unable to place order, payment api respond invalid data: $r"
                 )
             }

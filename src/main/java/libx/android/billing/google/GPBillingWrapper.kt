@@ -277,7 +277,7 @@ class GPBillingWrapper : ICurrencyCodeProvider, IAbstractThirdPartyBillingSdk {
         querySubscriptionProducts(listOf(sku))
 
     // ============================= 商品消耗和订阅确认 ============================== //
-    suspend fun consume(purchase: Purchase): JustResult<com.android.billingclient.api.ConsumeResult> =
+    suspend fun consume(purchase: Purchase): JustResult<ConsumeResult> =
         withContext(dispatcher) {
             val ret = JustResult<ConsumeResult>()
 

@@ -213,8 +213,7 @@ class JustWebActivity : AppCompatActivity(), JustWebView.Listener {
         return try {
             // With no delegate the scheme is reported as not handled; a missing webView makes !!
             // throw, which is caught and also returns false.
-            val result = JustPay.webDelegate?.onCustomUrlScheme(this, webView!!, uri) ?: false
-            result
+            JustPay.webDelegate?.onCustomUrlScheme(this, webView!!, uri) ?: false
         } catch (throwable : Throwable) {
             logger.e(TAG, "onCustomSchemeUri, ${throwable.localizedMessage}")
             false

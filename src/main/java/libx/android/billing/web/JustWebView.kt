@@ -59,7 +59,7 @@ class JustWebView : WebView {
         if (null != resultMsg) {
           val obj: Any? = resultMsg.obj
           if (obj is WebViewTransport) {
-            val transport: WebViewTransport = obj as WebViewTransport
+            val transport: WebViewTransport = obj
             // The pop-up inherits this view's listener, so its events reach the same callbacks.
             val webView: JustWebView = JustWebView(this@JustWebView.context)
             webView.listener = listener
@@ -236,7 +236,7 @@ class JustWebView : WebView {
         if (null != resultMsg) {
           val obj: Any? = resultMsg.obj
           if (obj is WebViewTransport) {
-            val transport: WebViewTransport = obj as WebViewTransport
+            val transport: WebViewTransport = obj
             val webView: JustWebView = JustWebView(this@JustWebView.context)
             webView.listener = listener
             listener?.onNewWebViewCreated(
@@ -385,7 +385,7 @@ class JustWebView : WebView {
         if (null != resultMsg) {
           val obj: Any? = resultMsg.obj
           if (obj is WebViewTransport) {
-            val transport: WebViewTransport = obj as WebViewTransport
+            val transport: WebViewTransport = obj
             val webView: JustWebView = JustWebView(this@JustWebView.context)
             webView.listener = listener
             listener?.onNewWebViewCreated(
