@@ -185,10 +185,10 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
     }
 
     override suspend fun channels(): JustResult<ListChannelsResponse> {
-        val u = api ?: return JustResult<ListChannelsResponse>().apply {
+        val api = api ?: return JustResult<ListChannelsResponse>().apply {
             sdkError = JustSDKError.apiNotInitialized
         }
-        return u.channels()
+        return api.channels()
     }
 
     override suspend fun goods(
@@ -197,27 +197,27 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
         goodsKind: GoodsKind,
         filter: GoodsFilter?
     ): JustResult<ListGoodsResponse> {
-        val u = api ?: return JustResult<ListGoodsResponse>().apply {
+        val api = api ?: return JustResult<ListGoodsResponse>().apply {
             sdkError = JustSDKError.apiNotInitialized
         }
 
         // Locale.ENGLISH keeps the digits ASCII; some device locales would format 42 with other
         // digit glyphs.
-        val result = u.goods(String.format(Locale.ENGLISH, "%d", channelId), methodId, goodsKind, filter)
+        val result = api.goods(String.format(Locale.ENGLISH, "%d", channelId), methodId, goodsKind, filter)
         if (!result.success) {
             return result
         }
 
-        val v = thirdPartyBillingSdk ?: return result
+        val sdk = thirdPartyBillingSdk ?: return result
         // Details are fetched only for the billing SDK's own channel and a non-empty list;
         // otherwise the server list is returned as is.
-        if (channelId != v.channelId || result.data?.goods.isNullOrEmpty()) {
+        if (channelId != sdk.channelId || result.data?.goods.isNullOrEmpty()) {
             return result
         }
 
         // A failed detail update goes to the listener, but the goods list is still returned as a
         // success.
-        v.updateGoodsDetails(goodsKind, result.data?.goods ?: emptyList())?.also {
+        sdk.updateGoodsDetails(goodsKind, result.data?.goods ?: emptyList())?.also {
             if (!it.success) {
                 listener?.onPurchasesError(it)
             }
@@ -248,7 +248,7 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
             return r
         }
 
-        val u = api ?: return JustResult<Any>().apply {
+        val api = api ?: return JustResult<Any>().apply {
             // Inside apply, context is the result's order context, not the app Context; it
             // receives the sku so the failure can be matched to the product.
             context.sku = goods.channelProductId
@@ -259,7 +259,7 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
         val result = prepareExtraData(params.channelId, params.goodsKind, goods)
         val extraData = result.data
 
-        val r = u.order(
+        val r = api.order(
             "", params.channelId, params.methodId, goods, params.goodsKind, extraData
         )
 
@@ -293,14 +293,14 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
             }
         }
 
-        val u = api ?: return JustResult<OrderResponse>().apply {
+        val api = api ?: return JustResult<OrderResponse>().apply {
             sdkError = JustSDKError.apiNotInitialized
         }
 
         val result = prepareExtraData(params.channelId, params.goodsKind, goods)
         val extraData = result.data
 
-        return u.order(
+        return api.order(
             "", params.channelId, params.methodId, goods, params.goodsKind, extraData
         )
     }
@@ -336,10 +336,10 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
             // A non-zero report code is sent to the server as the order state, for example code 3
             // becomes "3".
             if (subResult.getReportErrorCode() != 0L) {
-                api?.also { u ->
+                api?.also { api ->
                     val reportErrorCode = String.format(Locale.ENGLISH, "%d", subResult.getReportErrorCode())
                     val reportErrorMsg = subResult.getReportErrorMsg()
-                    u.updateOrderState(response.orderId, reportErrorCode, reportErrorMsg)
+                    api.updateOrderState(response.orderId, reportErrorCode, reportErrorMsg)
                 }
             }
 
@@ -380,13 +380,13 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
             }
         }
 
-        val u = thirdPartyBillingSdk ?: return JustResult<Any>().apply {
+        val sdk = thirdPartyBillingSdk ?: return JustResult<Any>().apply {
             context.orderId = orderId
             context.sku = sku
             sdkError = JustSDKError.vendorSDKNotReady
         }
 
-        val ready = u.isReady(activity)
+        val ready = sdk.isReady(activity)
         if (!ready.success) {
             logger.i(TAG, "startThirdPartySdkPurchaseFlow, 第三方 SDK 尚未就绪")
             // The readiness failure is returned as is, with the order id and sku added.
@@ -397,7 +397,7 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
 
         logger.i(TAG, "startThirdPartySdkPurchaseFlow, 即将发起支付流程, orderId:$orderId, sku:$sku")
 
-        val result = u.startPurchaseFlow(
+        val result = sdk.startPurchaseFlow(
             activity,
             orderId,
             sku,
@@ -439,10 +439,10 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
             // Errors without an order id reach the listener but are not sent to the server.
             val orderId = result.context.orderId ?: return
             GlobalScope.launch(Dispatchers.IO) {
-                api?.also { u ->
+                api?.also { api ->
                     val errorCode = String.format(Locale.ENGLISH, "%d", result.getReportErrorCode())
                     val reportErrorMsg = result.getReportErrorMsg()
-                    u.updateOrderState(orderId, errorCode, reportErrorMsg)
+                    api.updateOrderState(orderId, errorCode, reportErrorMsg)
                 }
             }
         }
@@ -460,12 +460,12 @@ object JustPay : IJustPay, ThirdPartyBillingSdkDelegate {
         }
 
         val input = result.data ?: return
-        val u = api ?: return
+        val api = api ?: return
         // Listener callbacks and onSuccess run on the main thread; onSuccess runs only after a
         // successful delivery and after onDeliveryResult.
         GlobalScope.launch(Dispatchers.Main, CoroutineStart.DEFAULT) {
             logger.i(TAG, "onRequestDelivery, 开始发货流程, ${result.data}")
-            val r = u.deliver(input)
+            val r = api.deliver(input)
             r.context.orderId = input.orderId
             r.context.sku = result.context.sku
 

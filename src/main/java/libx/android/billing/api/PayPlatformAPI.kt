@@ -212,7 +212,7 @@ class PayPlatformAPI private constructor() {
         }
         return withContext(dispatcher) {
             orderScope = this
-            val reqX = OrderReq(
+            val orderReq = OrderReq(
                 channelId,
                 methodId,
                 goods.goodsId,
@@ -223,9 +223,9 @@ class PayPlatformAPI private constructor() {
             )
             // A blank request id is replaced by a generated one
             if (requestId.isBlank()) {
-                reqX.requestId = generateRequestId()
+                orderReq.requestId = generateRequestId()
             }
-            val jsonReq = reqX.toString()
+            val jsonReq = orderReq.toString()
             i(logger, TAG, "order, request body: $jsonReq")
             val request = requestBuilder(url, apiMethodOrder)?.apply {
                 post(jsonReq.toRequestBody())
@@ -388,8 +388,8 @@ class PayPlatformAPI private constructor() {
                     }
                     // The request is rebuilt with the original method and body so that only the
                     // headers change.
-                    val reqX = reqBuilder.method(req.method, req.body).build()
-                    return@addInterceptor chain.proceed(reqX)
+                    val newReq = reqBuilder.method(req.method, req.body).build()
+                    return@addInterceptor chain.proceed(newReq)
                 }
             }.build()
         }
@@ -494,11 +494,11 @@ class PayPlatformAPI private constructor() {
         fun build(): PayPlatformAPI {
             // Host without trailing slashes, service path without leading slashes
             val finalHost = host.trim().run {
-                var hh = this
-                while (hh.last() == '/') {
-                    hh = hh.removeSuffix("/")
+                var trimmed = this
+                while (trimmed.last() == '/') {
+                    trimmed = trimmed.removeSuffix("/")
                 }
-                hh
+                trimmed
             }
             val finalServicePath = servicePath.run {
                 // A blank service path falls back to the default rather than producing a URL with
@@ -509,11 +509,11 @@ class PayPlatformAPI private constructor() {
                     defaultServicePath
                 }
             }.run {
-                var hh = this
-                while (hh.first() == '/') {
-                    hh = hh.removePrefix("/")
+                var trimmed = this
+                while (trimmed.first() == '/') {
+                    trimmed = trimmed.removePrefix("/")
                 }
-                hh
+                trimmed
             }
             return PayPlatformAPI().apply {
                 this.url = "$finalHost/$finalServicePath"

@@ -117,11 +117,11 @@ class JustWebView : WebView {
           val activity: Activity? = context as? Activity
           if (null != activity) {
             logger.i(TAG, "shouldOverrideUrlLoading, context 是 Activity")
-            val b: Boolean = JustUrlSchemeUtils.handle(
+            val handled: Boolean = JustUrlSchemeUtils.handle(
                 activity = activity,
                 uri = Uri.parse(url)
             )
-            if (b) {
+            if (handled) {
               logger.i(TAG, "shouldOverrideUrlLoading, JustUrlSchemeUtils 已处理 url")
               return true
             }
@@ -129,11 +129,11 @@ class JustWebView : WebView {
         }
         // A false result lets WebView load the URL itself, which is the only case that gets
         // logged.
-        val x: Boolean = super.shouldOverrideUrlLoading(view, url)
-        if (!x) {
+        val overridden: Boolean = super.shouldOverrideUrlLoading(view, url)
+        if (!overridden) {
           logger.i(TAG, "即将跳转至 $url")
         }
-        return x
+        return overridden
       }
 
       override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
@@ -280,21 +280,21 @@ class JustWebView : WebView {
           val activity: Activity? = context as? Activity
           if (null != activity) {
             logger.i(TAG, "shouldOverrideUrlLoading, context 是 Activity")
-            val b: Boolean = JustUrlSchemeUtils.handle(
+            val handled: Boolean = JustUrlSchemeUtils.handle(
                 activity = activity,
                 uri = Uri.parse(url)
             )
-            if (b) {
+            if (handled) {
               logger.i(TAG, "shouldOverrideUrlLoading, JustUrlSchemeUtils 已处理 url")
               return true
             }
           }
         }
-        val x: Boolean = super.shouldOverrideUrlLoading(view, url)
-        if (!x) {
+        val overridden: Boolean = super.shouldOverrideUrlLoading(view, url)
+        if (!overridden) {
           logger.i(TAG, "即将跳转至 $url")
         }
-        return x
+        return overridden
       }
 
       override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
@@ -429,21 +429,21 @@ class JustWebView : WebView {
           val activity: Activity? = context as? Activity
           if (null != activity) {
             logger.i(TAG, "shouldOverrideUrlLoading, context 是 Activity")
-            val b: Boolean = JustUrlSchemeUtils.handle(
+            val handled: Boolean = JustUrlSchemeUtils.handle(
                 activity = activity,
                 uri = Uri.parse(url)
             )
-            if (b) {
+            if (handled) {
               logger.i(TAG, "shouldOverrideUrlLoading, JustUrlSchemeUtils 已处理 url")
               return true
             }
           }
         }
-        val x: Boolean = super.shouldOverrideUrlLoading(view, url)
-        if (!x) {
+        val overridden: Boolean = super.shouldOverrideUrlLoading(view, url)
+        if (!overridden) {
           logger.i(TAG, "即将跳转至 $url")
         }
-        return x
+        return overridden
       }
 
       override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
