@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import kotlin.Result;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import kotlinx.coroutines.GlobalScope;
 
@@ -131,7 +132,7 @@ public class SDK_JustPay
 
     private static void init_channels()
     {
-        JustPay.INSTANCE.channels(new Continuation<JustResult<ListChannelsResponse>>() {
+        Continuation<JustResult<ListChannelsResponse>> onChannels = new Continuation<JustResult<ListChannelsResponse>>() {
             @Override
             public CoroutineContext getContext() {
                 return GlobalScope.INSTANCE.getCoroutineContext();
@@ -153,7 +154,8 @@ public class SDK_JustPay
                         Log.d("JustPay", "初始化Channel失败" + t.getErrorMsg());
                 }
             }
-        });
+        };
+        resumeIfDone(onChannels, JustPay.INSTANCE.channels(onChannels));
     }
     /**
      * Counts goods callbacks, failures included, so the report to Unity waits until every channel
@@ -176,8 +178,7 @@ public class SDK_JustPay
     private static void request_goods(int i)
     {
         PChannel c = channels.get(i);
-        JustPay.INSTANCE.goods(c.getChannelId(), c.getMethodId(), GoodsKind.CONSUMABLE,
-                new GoodsFilter(1),
+        Continuation<JustResult<ListGoodsResponse>> onGoods =
                 new Continuation<JustResult<ListGoodsResponse>>() {
                     @Override
                     public CoroutineContext getContext() {
@@ -209,7 +210,9 @@ public class SDK_JustPay
                         else
                             request_goods(finish_count);
                     }
-                });
+                };
+        resumeIfDone(onGoods, JustPay.INSTANCE.goods(c.getChannelId(), c.getMethodId(), GoodsKind.CONSUMABLE,
+                new GoodsFilter(1), onGoods));
     }
 
     /**
@@ -309,7 +312,7 @@ public class SDK_JustPay
         // Logged before the order is placed, so it counts attempts rather than completed
         // purchases.
         SDK_AppsFlyer.LogEvent("Purchase",eMap);
-        JustPay.INSTANCE.orderAndPay(UnityPlayerActivity.context, data,  new Continuation<JustResult<Object>>() {
+        Continuation<JustResult<Object>> onPaid = new Continuation<JustResult<Object>>() {
             @Override
             public CoroutineContext getContext() {
                 return GlobalScope.INSTANCE.getCoroutineContext();
@@ -330,7 +333,17 @@ public class SDK_JustPay
                         Log.d("JustPay", "交易失败："+t.getErrorMsg());
                 }
             }
-        });
+        };
+        resumeIfDone(onPaid, JustPay.INSTANCE.orderAndPay(UnityPlayerActivity.context, data, onPaid));
+    }
+
+    /**
+     * A suspend function called from Java returns its result at once when it finished without
+     * suspending, and then never resumes the continuation: this hands that result on to it.
+     */
+    private static <T> void resumeIfDone(Continuation<T> continuation, Object result) {
+        if (result != IntrinsicsKt.getCOROUTINE_SUSPENDED())
+            continuation.resumeWith(result);
     }
 
 }
