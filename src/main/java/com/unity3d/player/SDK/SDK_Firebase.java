@@ -231,10 +231,9 @@ public class SDK_Firebase extends Service {
                             // Only the keys the game asked for and the link holds are copied; the
                             // map's values are ignored.
                             for(String key : data.keySet()){
-                                boolean isValue = deepLink.getQueryParameter( key ) != null;
-                               if(isValue)
+                                String value= deepLink.getQueryParameter(key);
+                               if(value != null)
                                {
-                                   String value= deepLink.getQueryParameter(key);
                                    //显示参数值
                                    Log.i("Firebase",value);
 
